@@ -28,41 +28,40 @@ public class HelloStub extends ObjectImpl implements Hello
     {
         while (true)
         {
-            if (!_is_local())
+            if (_is_local())
             {
-                InputStream in = null;
-                try
+                ServantObject so = _servant_preinvoke("greet", HelloOperations.class);
+                if (so != null)
                 {
-                    OutputStream out = _request("greet", true);
-                    out.write_string(name);
-                    in = _invoke(out);
-                    return in.read_string();
-                }
-                catch (ApplicationException e)
-                {
-                    throw new org.omg.CORBA.MARSHAL(e.getId());
-                }
-                catch (RemarshalException e)
-                {
-                    continue;
-                }
-                finally
-                {
-                    _releaseReply(in);
+                    try
+                    {
+                        return ((HelloOperations) so.servant).greet(name);
+                    }
+                    finally
+                    {
+                        _servant_postinvoke(so);
+                    }
                 }
             }
-            ServantObject so = _servant_preinvoke("greet", HelloOperations.class);
-            if (so == null)
+            InputStream in = null;
+            try
+            {
+                OutputStream out = _request("greet", true);
+                out.write_string(name);
+                in = _invoke(out);
+                return in.read_string();
+            }
+            catch (ApplicationException e)
+            {
+                throw new org.omg.CORBA.MARSHAL(e.getId());
+            }
+            catch (RemarshalException e)
             {
                 continue;
             }
-            try
-            {
-                return ((HelloOperations) so.servant).greet(name);
-            }
             finally
             {
-                _servant_postinvoke(so);
+                _releaseReply(in);
             }
         }
     }
@@ -71,46 +70,45 @@ public class HelloStub extends ObjectImpl implements Hello
     {
         while (true)
         {
-            if (!_is_local())
+            if (_is_local())
             {
-                InputStream in = null;
-                try
+                ServantObject so = _servant_preinvoke("refuse", HelloOperations.class);
+                if (so != null)
                 {
-                    OutputStream out = _request("refuse", true);
-                    out.write_string(reason);
-                    in = _invoke(out);
-                    return;
-                }
-                catch (ApplicationException e)
-                {
-                    if (e.getId().equals(Refused.ID))
+                    try
                     {
-                        throw Refused.read(e.getInputStream());
+                        ((HelloOperations) so.servant).refuse(reason);
+                        return;
                     }
-                    throw new org.omg.CORBA.MARSHAL(e.getId());
-                }
-                catch (RemarshalException e)
-                {
-                    continue;
-                }
-                finally
-                {
-                    _releaseReply(in);
+                    finally
+                    {
+                        _servant_postinvoke(so);
+                    }
                 }
             }
-            ServantObject so = _servant_preinvoke("refuse", HelloOperations.class);
-            if (so == null)
+            InputStream in = null;
+            try
+            {
+                OutputStream out = _request("refuse", true);
+                out.write_string(reason);
+                in = _invoke(out);
+                return;
+            }
+            catch (ApplicationException e)
+            {
+                if (e.getId().equals(Refused.ID))
+                {
+                    throw Refused.read(e.getInputStream());
+                }
+                throw new org.omg.CORBA.MARSHAL(e.getId());
+            }
+            catch (RemarshalException e)
             {
                 continue;
             }
-            try
-            {
-                ((HelloOperations) so.servant).refuse(reason);
-                return;
-            }
             finally
             {
-                _servant_postinvoke(so);
+                _releaseReply(in);
             }
         }
     }

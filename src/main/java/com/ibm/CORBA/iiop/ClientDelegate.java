@@ -215,7 +215,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 {
                     Trc.complete(Trc.FINEST, CLASS, "get_interface_def:389");
                 }
-                return get_interface_def(self);
+                return super.get_interface_def(self);
             }
             try
             {
@@ -258,7 +258,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             ServantObject servantObject = (ServantObject) servant_preinvoke(self, "_is_a", Object.class);
             if (servantObject == null)
             {
-                boolean b = is_a(self, repositoryId);
+                boolean b = is_a_byServer(self, repositoryId);
                 if (Trc.enabled(1))
                 {
                     Trc.complete(Trc.FINER, "" + b, CLASS, "is_a:441");
@@ -304,7 +304,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                 so = (ServantObject) servant_preinvoke(self, "_non_existent", Object.class);
                 if (so == null)
                 {
-                    boolean b = non_existent(self);
+                    boolean b = super.non_existent(self);
                     if (Trc.enabled(1))
                     {
                         Trc.complete(Trc.FINEST, "" + b, CLASS, "non_existent:489");

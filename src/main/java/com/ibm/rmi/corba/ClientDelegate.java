@@ -92,7 +92,8 @@ public class ClientDelegate extends org.omg.CORBA.portable.Delegate
 
     public org.omg.CORBA.Object get_interface_def(org.omg.CORBA.Object self)
     {
-        return remote()._get_interface_def();
+        ObjectImpl remote = remote();
+        return remote._get_delegate().get_interface_def(remote);
     }
 
     public OutputStream request(org.omg.CORBA.Object self, String operation, boolean responseExpected)
