@@ -48,9 +48,10 @@ public final class ProxyUtil
     }
 
     /**
-     * Null and CORBA references pass as they are, and so do objects whose class loader sees their
-     * own class; a holder goes through the transport's CDR stream into a new one, anything
-     * Serializable through Java serialization.
+     * Null and CORBA references pass as they are, and so does an object whose class loader resolves
+     * to that same class (String, the primitives' wrappers); a holder goes through the transport's
+     * CDR stream into a new one of the loader's class, anything Serializable through Java
+     * serialization.
      */
     public static Object copyObject(Object obj, com.ibm.rmi.corba.ORB orb, ClassLoader loader, Class type)
     {
