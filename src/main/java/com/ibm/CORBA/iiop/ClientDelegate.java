@@ -414,14 +414,14 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     {
         // Servants are compared by identity with the current local servant.
         return disconnected || localServant == null || servant == null
-               || servant.servant != ((ServantObjectImpl) localServant).servant;
+               || servant.servant != localServant.servant;
     }
 
     // looks for a local servant object started up from another
     // context
     private void lookupServant(IOR ior)
     {
-        ObjectKey key = ((com.ibm.rmi.Profile) ior.getProfile()).getObjectKeyObject();
+        ObjectKey key = ior.getProfile().getObjectKeyObject();
         // ask the SubcontractRegistry for a server subcontract which initiated
         // this object
         ServerSubcontract ssc = registry.getServerSubcontract(key);
@@ -475,8 +475,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         LocalRequest lr = null;
 
         // check if there are any portable interceptors
-        com.ibm.rmi.pi.InterceptorManager im =
-                        (com.ibm.rmi.pi.InterceptorManager) orb.getInterceptorManager();
+        com.ibm.rmi.pi.InterceptorManager im = orb.getInterceptorManager();
 
         if (im.haveLocalClientInterceptors() || im.haveLocalServerInterceptors())
         {
@@ -714,7 +713,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     {
         if (false == disconnected && localServant != null)
         {
-            return ((ServantObjectImpl) localServant).servant;
+            return localServant.servant;
         }
         else
             return null;
@@ -825,7 +824,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             ((ServantObjectImpl) result).cookie = serverDelegate.doPreinvoke(localServant.tie,
                                                                              opName);
         }
-        return ((ServantObjectImpl) localServant).servant;
+        return localServant.servant;
     }
 
     protected void returnLocalServant(ServantObject result)
@@ -855,7 +854,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         }
 
         
-        final Object servant = ((ServantObject) se.getLocalServantObject()).servant;
+        final Object servant = se.getLocalServantObject().servant;
         AccessControlContext reflectionCtxt = null;
         AccessControlContext invokeCtxt = null;
 
@@ -1087,8 +1086,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                     // so only holders and the result are copied back. For example, with 2 args
                     // where args[1] is a holder, all = [null, holder, result] has 3 slots, only
                     // args[1] is replaced, and the result is taken from all[2].
-                    Object[] all = null;
-                    all = new Object[args.length + 1];
+                    Object[] all = new Object[args.length + 1];
                     for (int i = 0; i < args.length; ++i)
                     {
                         if (args[i] instanceof Streamable)
