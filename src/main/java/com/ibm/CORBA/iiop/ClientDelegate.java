@@ -53,7 +53,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
 
     // Using a class member to avoid allocating a new object
     // on each invocation
-    private final ClientDelegate0 clientDelegate0 = new ClientDelegate0();
+    private final ProxyServantHandler proxyServantHandler = new ProxyServantHandler();
     
     
     /**
@@ -767,11 +767,11 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
                                                      : expectedType.getInterfaces();
                  try 
                  {
-                     // The handler is clientDelegate0, not this delegate, because invoke(Object,
+                     // The handler is proxyServantHandler, not this delegate, because invoke(Object,
                      // Method, Object[]) on this class always throws.
                      proxy = future.get(Proxy.newProxyInstance(expectedType.getClassLoader(),
                                                             iClasses,
-                                                            clientDelegate0));
+                                                            proxyServantHandler));
                  }  
                  catch(Exception e) 
                  {
@@ -837,7 +837,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     }
 
     /**
-     * Reached only through clientDelegate0 from a proxy built by createProxyServant. The current
+     * Reached only through proxyServantHandler from a proxy built by createProxyServant. The current
      * ServantObject comes from the ORB, where servant_preinvoke stored it before handing out the
      * proxy.
      */
@@ -1134,7 +1134,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
     /**
      * Proxy handler that only forwards to invoke0 of the enclosing delegate.
      */
-    private class ClientDelegate0 implements java.lang.reflect.InvocationHandler
+    private class ProxyServantHandler implements java.lang.reflect.InvocationHandler
     {
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
         {
@@ -1233,7 +1233,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
      */
     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
     {
-        // Always throws. Proxies are wired to ClientDelegate0, which reaches invoke0 instead.
+        // Always throws. Proxies are wired to ProxyServantHandler, which reaches invoke0 instead.
         throw new java.lang.SecurityException("Access to ClientDelegate.invoke denied");
     }
 
