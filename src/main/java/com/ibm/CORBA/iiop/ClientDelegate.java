@@ -670,20 +670,20 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
         }
     }
 
-    protected final ServantObject createLocalServantObject(Object tieC)
+    protected final ServantObject createLocalServantObject(Object servant)
     {
         ServantObjectImpl result = new ServantObjectImpl((ORB) orb);
         // For an RMI-IIOP Tie, tie is its CORBA object and servant is its target; otherwise both
         // are the same object.
-        if (tieC instanceof javax.rmi.CORBA.Tie)
+        if (servant instanceof javax.rmi.CORBA.Tie)
         {
-            result.tie = ((javax.rmi.CORBA.Tie) tieC).thisObject();
-            result.servant = ((javax.rmi.CORBA.Tie) tieC).getTarget();
+            result.tie = ((javax.rmi.CORBA.Tie) servant).thisObject();
+            result.servant = ((javax.rmi.CORBA.Tie) servant).getTarget();
         }
         else
         {
-            result.tie = tieC;
-            result.servant = tieC;
+            result.tie = servant;
+            result.servant = servant;
         }
         return result;
     }
