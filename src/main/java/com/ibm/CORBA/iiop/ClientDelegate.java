@@ -494,7 +494,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             if (lr != null)
             {
                 // send_request IC is invoked
-                lr.runRequestInterceptors1();
+                lr.runSendRequestInterceptors();
             }
 
             // do local invocation if possible
@@ -533,7 +533,7 @@ public class ClientDelegate extends com.ibm.rmi.corba.ClientDelegate implements 
             if (lr != null)
             {
                 // receive_request IC is invoked
-                lr.runRequestInterceptors2();
+                lr.runReceiveRequestInterceptors();
             }
 
             // Invoking prolog

@@ -57,7 +57,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
         this.interceptors = orb.getInterceptorManager();
     }
 
-    public void runRequestInterceptors1() throws ForwardRequest
+    public void runSendRequestInterceptors() throws ForwardRequest
     {
         for (ClientRequestInterceptor interceptor : interceptors.clientInterceptors)
         {
@@ -65,7 +65,7 @@ public class LocalRequest extends LocalObject implements ClientRequestInfo, Serv
         }
     }
 
-    public void runRequestInterceptors2() throws ForwardRequest
+    public void runReceiveRequestInterceptors() throws ForwardRequest
     {
         for (ServerRequestInterceptor interceptor : interceptors.serverInterceptors)
         {
