@@ -40,10 +40,10 @@ public class Example
         hello.greet("intercepted");
         System.out.println("interceptor points: " + recorder.points);
 
-        Object noteServant = new SecondLoader().loadClass("example.NoteServant").getDeclaredConstructor()
-                                               .newInstance();
-        orb.connect((ObjectImpl) noteServant);
-        ObjectImpl notes = (ObjectImpl) orb.string_to_object(orb.object_to_string((ObjectImpl) noteServant));
+        ObjectImpl noteServant = (ObjectImpl) new SecondLoader().loadClass("example.NoteServant")
+                                                                .getDeclaredConstructor().newInstance();
+        orb.connect(noteServant);
+        ObjectImpl notes = (ObjectImpl) orb.string_to_object(orb.object_to_string(noteServant));
         ServantObject so = notes._servant_preinvoke("pass", NoteOperations.class);
         try
         {
